@@ -182,7 +182,7 @@ public class Starter {
                 args = Arrays.copyOf(args, args.length + 1);
                 args[args.length - 1] = "--starter.version=" + VERSION;
                 Class mainClass = Class.forName(mainClassName, true, Thread.currentThread().getContextClassLoader());
-                LauncherImpl.launchApplication(mainClass, null, args);
+                LauncherImpl.launchApplication(mainClass, args);
             } catch (Exception e) {
                 log.error("Failed to launch the main application:", e);
                 jarFileService.deleteTxtJarFile();

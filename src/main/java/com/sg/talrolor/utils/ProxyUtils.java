@@ -1,7 +1,7 @@
 package com.sg.talrolor.utils;
 
-import com.btr.proxy.search.ProxySearch;
-import com.btr.proxy.selector.misc.ProtocolDispatchSelector;
+import com.github.markusbernhardt.proxy.ProxySearch;
+import com.github.markusbernhardt.proxy.selector.misc.ProtocolDispatchSelector;
 import com.sg.talrolor.Starter;
 import com.sg.cache.impl.configuration.DgStartConfiguration;
 
