@@ -9,8 +9,6 @@ import com.sg.cache.impl.configuration.DgStartConfiguration;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -251,13 +249,12 @@ public class JarFileService {
 			map.put( jar, new File( libDir, jar ) );
 		}
 
-		URL[] urls = ( (URLClassLoader)getClass().getClassLoader() ).getURLs();
-		for( URL url : urls ){
-			if( map.containsKey( new File( url.getFile() ).getName() ) ){
-				log.info( "replacing jar:" + url.getFile() );
-				sb.append( sep ).append( map.get( new File( url.getFile() ).getName() ).getAbsolutePath() );
+		for( String entry : System.getProperty( "java.class.path" ).split( File.pathSeparator ) ){
+			if( map.containsKey( new File( entry ).getName() ) ){
+				log.info( "replacing jar:" + entry );
+				sb.append( sep ).append( map.get( new File( entry ).getName() ).getAbsolutePath() );
 			} else {
-				sb.append( sep ).append( url.getPath() );
+				sb.append( sep ).append( entry );
 			}
 			sep = File.pathSeparator;
 		}

@@ -43,6 +43,8 @@ public class Starter {
 
     public static Log log = LogFactory.getLog(Starter.class);
     private static int PORT;
+    /** The one-copy lock, held for the life of the process. */
+    private static ServerSocket runningLock;
 
     static {
         Thread.setDefaultUncaughtExceptionHandler(new DGExceptionHandler());
@@ -276,7 +278,7 @@ public class Starter {
                 return false;
 
             //Bind to localhost adapter with a zero connection queue
-            new ServerSocket(PORT, 0, InetAddress.getByAddress(new byte[]{127, 0, 0, 1}));
+            runningLock = new ServerSocket(PORT, 0, InetAddress.getByAddress(new byte[]{127, 0, 0, 1}));
         } catch (BindException e) {
             log.error("Already running.");
             return true;

@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -100,14 +101,10 @@ public class ProxyUtils {
 					for (Proxy p : proxyList) {
 						Starter.log.info("Proxy for " + configuredProdUrl + " is " + p);
 						if (p.address() != null) {
-							// The split relies on InetSocketAddress.toString() having the form
-							// "host/ip:port". bits[0] may therefore hold "host/ip", and an IPv6
-							// address breaks the split. The last proxy in the list wins.
-							String[] bits = p.address().toString().split(":");
-							if (bits.length > 1) {
-								System.setProperty("https.proxyHost", bits[0]);
-								System.setProperty("https.proxyPort", bits[1]);
-							}
+							// The last proxy in the list wins.
+							InetSocketAddress address = (InetSocketAddress) p.address();
+							System.setProperty("https.proxyHost", address.getHostString());
+							System.setProperty("https.proxyPort", String.valueOf(address.getPort()));
 
 						}
 					}

@@ -218,9 +218,8 @@ public class ReportSummary implements DisplayableView {
 
 	private String getDateString() {
 		Calendar c = Calendar.getInstance();
-		// Calendar.MONTH counts from zero, so a report in March reads as month 2; fields are not
-		// zero-padded.
-		return "" + c.get(Calendar.DAY_OF_MONTH) + "." + c.get(Calendar.MONTH) + "." + c.get(Calendar.YEAR) + "-" + c.get(Calendar.HOUR_OF_DAY) + "h" + c.get(Calendar.MINUTE) + "m"
+		// Calendar.MONTH counts from zero, hence the added one; fields are not zero-padded.
+		return "" + c.get(Calendar.DAY_OF_MONTH) + "." + (c.get(Calendar.MONTH) + 1) + "." + c.get(Calendar.YEAR) + "-" + c.get(Calendar.HOUR_OF_DAY) + "h" + c.get(Calendar.MINUTE) + "m"
 				+ c.get(Calendar.SECOND);
 	}
 
