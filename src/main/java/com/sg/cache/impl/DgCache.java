@@ -59,7 +59,7 @@ public class DgCache {
         return folder(new File(get().cacheDir(), directory.fileName));
     }
 
-    private static File folder(File dir) throws IOException {
+    static File folder(File dir) throws IOException {
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("Cannot create the folder " + dir);
         }

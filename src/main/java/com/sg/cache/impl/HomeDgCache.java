@@ -27,11 +27,8 @@ public class HomeDgCache {
      * shutdown hook.
      */
     public void bootstrap() {
-        File dir = new File(PATH);
         try {
-            if (!dir.isDirectory() && !dir.mkdirs()) {
-                throw new IOException("Cannot create the cache folder " + dir);
-            }
+            DgCache.folder(new File(PATH));
             DgStartConfiguration.get();
         } catch (IOException | UncheckedIOException e) {
             DgCache.get().shutdown(e);
