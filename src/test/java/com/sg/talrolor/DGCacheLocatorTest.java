@@ -38,6 +38,8 @@ class DGCacheLocatorTest {
         System.setOut(new PrintStream(printed, true));
         try {
             assertEquals(0, TestSupport.exitStatus(() -> DGCacheLocator.main(new String[0])));
+            // the close callback prints on the event thread, after the main thread is released
+            SwingUtilities.invokeAndWait(() -> { });
         } finally {
             System.setOut(out);
         }
