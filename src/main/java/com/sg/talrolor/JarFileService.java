@@ -88,8 +88,9 @@ public class JarFileService {
 			} else {
 				txtJarFile = getTxtJarFileFromServer( currUrl );	 // downloads file from server
 			}					
-			Stream<String> lines = Files.lines( txtJarFile.toPath() );
-			jars.addAll( extractJarListFromTxtJarFile(lines) );
+			try (Stream<String> lines = Files.lines( txtJarFile.toPath() )) {
+				jars.addAll( extractJarListFromTxtJarFile(lines) );
+			}
 		} catch (Exception e) {
 			log.error("CANNOT get jars.txt", e);
 			return;
@@ -124,8 +125,9 @@ public class JarFileService {
 		File tempTxtJarFile = new File(libDir,JARS_TXT_LOADING_FILENAME);
 		if ( tempTxtJarFile.exists( ) ) {	//new version of jars.txt = update required
 			log.info("new version of " + JARS_TXT_FILENAME + ", start the update step");
-			validateAndUpdateJars(currUrl);
-			replaceOldTxtJarFile();
+			if (validateAndUpdateJars(currUrl)) {
+				replaceOldTxtJarFile();
+			}
 		} else {
 			boolean allJarsPresent = verifyIfAllJarsArePresent();
 			if ( allJarsPresent == false ) {
@@ -151,7 +153,8 @@ public class JarFileService {
 		}						
 	}
 
-	void validateAndUpdateJars(String currUrl) {
+	boolean validateAndUpdateJars(String currUrl) {
+	    boolean complete = true;
 	    List<Callable<FileDownloadTaskStatus>> cList = new ArrayList<Callable<FileDownloadTaskStatus>>();
 	    ExecutorService pool = Executors.newFixedThreadPool(10);
 	    for( String jarName : jars ){
@@ -166,16 +169,18 @@ public class JarFileService {
 	    try {
 	        List<Future<FileDownloadTaskStatus>> promises = pool.invokeAll(cList);
 	        for( Future<FileDownloadTaskStatus> promise: promises ){
-	            promise.get();
+	            complete &= promise.get() != FileDownloadTaskStatus.ERROR;
 	        }
 	    }
 	    catch (Exception e) {
 	        log.error( e, e );
+	        complete = false;
 	    }
 	    finally {
 	        pool.shutdown();
 	    }
 	    log.info( "finished checking local jars" );
+	    return complete;
 	}
 
 	private boolean isInsideLibDir(File file) {

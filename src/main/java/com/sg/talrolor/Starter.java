@@ -207,7 +207,7 @@ public class Starter {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        dlg1.dispose();
+        SwingUtilities.invokeLater(dlg1::dispose);
 
         if (DGReporter.failures()) {
             log.error("Failure: one or more reports are not OK.");
@@ -235,7 +235,7 @@ public class Starter {
                 }
             });
 
-            new Thread(() -> {
+            Thread update = new Thread(() -> {
                 try {
                     jarFileService.ensureJars();
                     dlg2.dispose();
@@ -244,7 +244,14 @@ public class Starter {
                     dlg2.dispose();
                     log.error("failed during the jar verification: ", th);
                 }
-            }).start();
+            });
+            // the update starts once the dialog shows, so that its end always closes it
+            dlg2.addWindowListener(new WindowAdapter() {
+                @Override
+                public void windowOpened(WindowEvent e) {
+                    update.start();
+                }
+            });
             dlg2.setVisible(true);
         } catch (Exception e) {
             log.error("cannot check for updated jars", e);

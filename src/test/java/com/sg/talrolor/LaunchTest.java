@@ -7,13 +7,21 @@ import com.sg.cache.impl.configuration.DgStartConfiguration;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.swing.ImageIcon;
 
 import org.junit.jupiter.api.Test;
 
@@ -55,6 +63,7 @@ class LaunchTest {
             File lib = DgCache.getFile(CachedFiles.Directories.LIBS);
             assertArrayEquals(jar, Files.readAllBytes(new File(lib, "app.jar").toPath()));
             assertEquals("app.jar\n", Files.readString(new File(lib, "jars.txt").toPath()));
+            assertFalse(openFiles().contains("jars.txt"));
 
             DGClassLoader loader = new DGClassLoader(getClass().getClassLoader(), lib.toURI().toURL(),
                     jarFileService.getJars().toArray(new String[]{}));
@@ -67,6 +76,51 @@ class LaunchTest {
             assertEquals(1, server.hits("/app.jar"));
             assertEquals(2, server.hits("/jars.txt.md5"));
         }
+    }
+
+    /**
+     * The files this process holds open.
+     */
+    private static String openFiles() throws Exception {
+        StringBuilder open = new StringBuilder();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds.collect(Collectors.toList())) {
+                try {
+                    open.append(Files.readSymbolicLink(fd)).append('\n');
+                } catch (IOException closed) {
+                    // the listing's own descriptor
+                }
+            }
+        }
+        return open.toString();
+    }
+
+    @Test
+    void theUpdateDialogClosesWhenTheJarsAreAlreadyUpToDate() throws Exception {
+        TestSupport.cleanHome();
+        Method verify = Starter.class.getDeclaredMethod("dialogVerifyingLatestVersion",
+                AtomicBoolean.class, JarFileService.class, ImageIcon.class);
+        verify.setAccessible(true);
+        AtomicBoolean cancelled = new AtomicBoolean(false);
+        // the jars are up to date: the check ends at once
+        JarFileService upToDate = new JarFileService() {
+            @Override
+            synchronized void ensureJars() {
+            }
+        };
+        for (int i = 0; i < 200; i++) {
+            Thread update = new Thread(() -> {
+                try {
+                    verify.invoke(new Starter(), cancelled, upToDate, null);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            update.start();
+            update.join(5000);
+            assertFalse(update.isAlive(), "the dialog stayed open after start " + i);
+        }
+        assertFalse(cancelled.get());
     }
 
     @Test

@@ -27,7 +27,7 @@ class ProxyTest {
     @AfterEach
     void clearProxySettings() {
         for (String name : new String[]{"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort",
-                "http.proxyUser", "https.proxyUser", "http.proxyPassword", "https.proxyPassword"}) {
+                "http.proxyUser", "https.proxyUser", "http.proxyPassword", "https.proxyPassword", "http.nonProxyHosts"}) {
             System.clearProperty(name);
         }
     }
@@ -79,7 +79,7 @@ class ProxyTest {
     void proxyCfgSetsTheProxyAndMasksPasswordsInTheLog() throws Exception {
         File cfg = new File(TestSupport.cleanHome(), "proxy.cfg");
         Files.writeString(cfg.toPath(), "-Dhttps.proxyHost=127.0.0.1\n-Dhttps.proxyPort=3128\n"
-                + "-Dhttps.proxyPassword=s3cret\n-Dbroken\n");
+                + "-Dhttps.proxyPassword=s3cret\n-Dhttp.nonProxyHosts=*.corp.test\n-Dbroken\n");
         StringWriter log = TestSupport.captureLog();
 
         ProxyUtils.setupProxy(cfg);
@@ -90,7 +90,7 @@ class ProxyTest {
         assertEquals("s3cret", System.getProperty("https.proxyPassword"));
         assertTrue(log.toString().contains("https.proxyPassword = ****"));
         assertFalse(log.toString().contains("s3cret"));
-        assertTrue(ProxyUtils.getNonProxyHosts().contains("127.0.0.1"));
+        assertEquals("*.corp.test|127.0.0.1|localhost", ProxyUtils.getNonProxyHosts());
     }
 
     @Test

@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.concurrent.Callable;
 
@@ -53,9 +55,9 @@ public class FileDownloadTask extends Task<FileDownloadTaskStatus> implements Ca
 
                 String md5Current = localFile.exists() ? this.checksum(localFile) : "not-found";
 
-                log.debug(String.format("got md5 of file %s as %s ", urlToRead, md5Current + "," + md5Remote + " " + md5Current.equals(md5Remote)));
+                log.debug(String.format("got md5 of file %s as %s ", urlToRead, md5Current + "," + md5Remote + " " + md5Remote.equals(md5Current)));
 
-                if (md5Current.equals(md5Remote)) { //we have the same file
+                if (md5Remote.equals(md5Current)) { //we have the same file
                     log.info(String.format("skipping identical file %s", urlToRead));
                     return FileDownloadTaskStatus.IDENTICAL;
                 }
@@ -109,8 +111,10 @@ public class FileDownloadTask extends Task<FileDownloadTaskStatus> implements Ca
             dir.mkdirs();
         }
 
+        // the download goes to a side file that replaces the local one only once it is complete
+        File partFile = new File(this.localFile.getPath() + ".part");
         try (InputStream remoteContentStream = conn.getInputStream();
-             OutputStream localFileStream = new FileOutputStream(this.localFile)
+             OutputStream localFileStream = new FileOutputStream(partFile)
         ) {
             long fileSize = conn.getContentLength();
 
@@ -123,17 +127,25 @@ public class FileDownloadTask extends Task<FileDownloadTaskStatus> implements Ca
 
             while ((sizeOfChunk = remoteContentStream.read(buffer)) != -1) {
                 localFileStream.write(buffer, 0, sizeOfChunk);
+                amountComplete += sizeOfChunk;
                 if (debugEnabled) {
-                    amountComplete += sizeOfChunk;
                     log.debug(String.format("Downloaded %s of %s bytes (%d) for file %s",
                             amountComplete, fileSize, (int) (((double) amountComplete / fileSize) * 100), this.localFile.getName()));
                 }
             }
+            // a connection that closes early ends the stream as if the file were complete
+            if (fileSize >= 0 && amountComplete != fileSize) {
+                throw new IOException(String.format("Download of %s ended after %s of %s bytes", urlToRead, amountComplete, fileSize));
+            }
+            localFileStream.close();
+            Files.move(partFile.toPath(), this.localFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             log.debug(String.format("Downloading of file %s to %s completed successfully", this.urlToRead, this.localFile.getAbsolutePath()));
             return FileDownloadTaskStatus.DOWNLOADED;
         }catch (FileNotFoundException e) {
             log.error("Could not get:"+urlToRead, e);
             return FileDownloadTaskStatus.ERROR;
+        } finally {
+            Files.deleteIfExists(partFile.toPath());
         }
     }
 

@@ -101,6 +101,7 @@ public abstract class ReportItem implements Serializable {
         } catch (TimeoutException e) {
             LOG.error(id + " reached timeout. Aborting.");
             success = false;
+            timedOut = true;
             return this;
         }
 

@@ -104,17 +104,20 @@ public class ReportUtils {
 	private static void writeItemsToFile(File dest, Collection<ReportItem> items) throws IOException {
 		FileOutputStream fos = new FileOutputStream(dest);
 
-		for(ReportItem item : items) {
-			try {
-				fos.write(item.serialize());
+		try {
+			for(ReportItem item : items) {
+				try {
+					fos.write(item.serialize());
+				}
+				catch (UnsupportedOperationException ignored) {
+					continue;
+				}
+				fos.write(System.lineSeparator().getBytes());
 			}
-			catch (UnsupportedOperationException ignored) {
-				continue;
-			}
-			fos.write(System.lineSeparator().getBytes());
-		}
 
-		fos.flush();
-		fos.close();
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 	}
 }

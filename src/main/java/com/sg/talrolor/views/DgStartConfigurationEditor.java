@@ -188,8 +188,10 @@ public class DgStartConfigurationEditor implements DisplayableView {
         try {
             configuration.persist();
         } catch (IOException e) {
-            // A persist failure is only printed; the dialog shows no error for it.
+            // A persist failure is printed and shown in the dialog.
             e.printStackTrace();
+            error.setText("<html><body style='width: 100%'>ERROR: the settings could not be saved: <br>"
+                    + e.getMessage() + "</body></html>");
         }
 
     }

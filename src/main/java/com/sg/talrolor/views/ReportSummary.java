@@ -59,7 +59,7 @@ public class ReportSummary implements DisplayableView {
 		this.hasFailures = hasFailures;
 		this.noHosts = noHosts;
 
-		dialog = new JDialog(new JFrame(), "DDM Report Summary", false);
+		dialog = new JDialog((JFrame) null, "DDM Report Summary", false);
 		dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		dialog.setIconImages(SwingUtils.APP_ICONS);
 

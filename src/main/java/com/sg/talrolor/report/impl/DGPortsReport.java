@@ -26,7 +26,9 @@ public class DGPortsReport extends DGReport {
             Properties p;
             try {
                 p = new Properties();
-                p.load(new FileInputStream(igvPrefs));
+                try (FileInputStream in = new FileInputStream(igvPrefs)) {
+                    p.load(in);
+                }
                 String portNumber = p.getProperty("PORT_NUMBER");
                 // A non-numeric value throws here and is caught below, which also returns the
                 // default.
