@@ -140,9 +140,8 @@ public class ProxyUtils {
 		// Make sure local addresses bypass the proxy, keeping the hosts already listed
 		if ("local|*.local|169.254/16|*.169.254/16".equals(System.getProperty("http.nonProxyHosts", "none")) ||
 				!System.getProperty("http.nonProxyHosts", "none").contains("127.0.0.1"))
-			System.setProperty("http.nonProxyHosts", System.getProperty("http.nonProxyHosts") == null
-					? "local|*.local|169.254/16|*.169.254/16|127.0.0.1|localhost"
-					: System.getProperty("http.nonProxyHosts") + "|127.0.0.1|localhost");
+			System.setProperty("http.nonProxyHosts",
+					System.getProperty("http.nonProxyHosts", "local|*.local|169.254/16|*.169.254/16") + "|127.0.0.1|localhost");
 
 		proxyHost = System.getProperty("https.proxyHost", "none");
 		proxyPort = System.getProperty("https.proxyPort", "none");
