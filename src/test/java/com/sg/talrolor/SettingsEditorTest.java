@@ -1,12 +1,6 @@
 package com.sg.talrolor;
 
-import com.sg.cache.impl.HomeDgCache;
-import com.sg.cache.impl.configuration.DgStartConfiguration;
-
 import java.awt.Container;
-import java.io.File;
-import java.io.Reader;
-import java.nio.file.Files;
 import java.util.Properties;
 import java.util.concurrent.Future;
 
@@ -38,20 +32,10 @@ class SettingsEditorTest {
         throw new AssertionError(displayName);
     }
 
-    private static Properties saved(File file) throws Exception {
-        Properties properties = new Properties();
-        try (Reader reader = Files.newBufferedReader(file.toPath())) {
-            properties.load(reader);
-        }
-        return properties;
-    }
-
     @Test
     void editorShowsTheSavedSettingsRefusesAnInvalidValueResetsAndSaves() throws Throwable {
         TestSupport.cleanHome();
-        File settings = new File(HomeDgCache.PATH, DgStartConfiguration.FILE_NAME);
-        settings.getParentFile().mkdirs();
-        Files.writeString(settings.toPath(), "updateUrl=http\\://127.0.0.1\\:8765/\nmainClassName=app.Main\n");
+        TestSupport.writeSettings("updateUrl=http\\://127.0.0.1\\:8765/\nmainClassName=app.Main\n");
 
         Future<Object> user = TestSupport.drive(() -> {
             JDialog dialog = TestSupport.window(JDialog.class, d -> TestSupport.find(d, JTextField.class, f -> true) != null);
@@ -65,7 +49,7 @@ class SettingsEditorTest {
             JLabel error = TestSupport.find(dialog, JLabel.class, l -> l.getText() != null && l.getText().startsWith("<html>"));
             assertTrue(error.getText().contains("expected a number of megabytes"), error.getText());
             assertTrue(xmx.getBorder() instanceof LineBorder);
-            assertFalse(saved(settings).containsKey("xmx"));
+            assertFalse(TestSupport.savedSettings().containsKey("xmx"));
 
             TestSupport.click(dialog, "Reset");
             assertEquals("1024m", xmx.getText());
@@ -81,7 +65,7 @@ class SettingsEditorTest {
 
         user.get();
         assertEquals(0, status);
-        Properties saved = saved(settings);
+        Properties saved = TestSupport.savedSettings();
         assertEquals("2048m", saved.getProperty("xmx"));
         assertEquals("http://127.0.0.1:8765/", saved.getProperty("updateUrl"));
         assertEquals("app.Main", saved.getProperty("mainClassName"));

@@ -1,5 +1,7 @@
 package com.sg.talrolor;
 
+import com.sg.cache.impl.HomeDgCache;
+import com.sg.cache.impl.configuration.DgStartConfiguration;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Component;
@@ -8,11 +10,13 @@ import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.Permission;
 import java.util.ArrayDeque;
@@ -20,6 +24,7 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -51,6 +56,26 @@ public final class TestSupport {
         FileUtils.deleteDirectory(home);
         home.mkdirs();
         return home;
+    }
+
+    /**
+     * Writes the start settings of the scratch home.
+     */
+    public static void writeSettings(String text) throws IOException {
+        File settings = new File(HomeDgCache.PATH, DgStartConfiguration.FILE_NAME);
+        settings.getParentFile().mkdirs();
+        Files.writeString(settings.toPath(), text);
+    }
+
+    /**
+     * The start settings saved in the scratch home.
+     */
+    public static Properties savedSettings() throws IOException {
+        Properties saved = new Properties();
+        try (Reader reader = Files.newBufferedReader(new File(HomeDgCache.PATH, DgStartConfiguration.FILE_NAME).toPath())) {
+            saved.load(reader);
+        }
+        return saved;
     }
 
     public static String md5(byte[] data) throws Exception {

@@ -7,9 +7,7 @@ import com.sg.cache.impl.configuration.DgStartConfiguration;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Reader;
 import java.nio.file.Files;
-import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.logging.Log;
@@ -49,11 +47,7 @@ class DgCacheTest {
         assertFalse(DgCache.get().migrateTo(target));
 
         // the next start reads the location from the saved settings
-        Properties saved = new Properties();
-        try (Reader reader = Files.newBufferedReader(new File(homeCache, DgStartConfiguration.FILE_NAME).toPath())) {
-            saved.load(reader);
-        }
-        assertEquals(target.getPath(), saved.getProperty("cacheDir"));
+        assertEquals(target.getPath(), TestSupport.savedSettings().getProperty("cacheDir"));
     }
 
     @Test

@@ -1,10 +1,7 @@
 package com.sg.cache.impl.configuration;
 
 import com.sg.talrolor.TestSupport;
-import com.sg.cache.impl.HomeDgCache;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
 
 import javax.xml.bind.PropertyException;
@@ -35,9 +32,7 @@ class DgStartConfigurationTest {
     @Test
     void savedValuesAreReadAndAMissingOrInvalidOneGivesTheDefault() throws Exception {
         TestSupport.cleanHome();
-        File settings = new File(HomeDgCache.PATH, DgStartConfiguration.FILE_NAME);
-        settings.getParentFile().mkdirs();
-        Files.writeString(settings.toPath(), "xmx=2048m\nlisteningPort=abc\nskipAutoProxy=true\n");
+        TestSupport.writeSettings("xmx=2048m\nlisteningPort=abc\nskipAutoProxy=true\n");
 
         assertEquals("2048m", DgStartConfiguration.getXmx());
         assertEquals(Collections.singletonMap("-Xmx", "2048m"), DgStartConfiguration.getJVMOptions());
