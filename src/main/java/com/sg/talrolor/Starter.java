@@ -8,7 +8,6 @@ import com.sg.talrolor.utils.SwingUtils;
 import com.sg.talrolor.views.CacheLocator;
 import com.sg.cache.CachedFiles;
 import com.sg.cache.DgCacheUtils;
-import com.sg.cache.configuration.property.AbstractDgProperty;
 import com.sg.cache.impl.DgCache;
 import com.sg.cache.impl.HomeDgCache;
 import com.sg.cache.impl.configuration.DgProperties;
@@ -107,7 +106,7 @@ public class Starter {
 
         String Xmx = DgStartConfiguration.getXmx();
         if (Integer.parseInt(Xmx.toLowerCase().replace("m", "")) < 1024) {
-            DgStartConfiguration.get().set((AbstractDgProperty) DgProperties.XMX, "1024m");
+            DgStartConfiguration.get().set(DgProperties.XMX, "1024m");
             log.info("Reset -Xmx from:" + Xmx + " to 1024m");
             persist = true;
         }

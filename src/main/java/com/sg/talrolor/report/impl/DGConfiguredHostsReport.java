@@ -27,14 +27,14 @@ public class DGConfiguredHostsReport extends DGReport {
             if(!updateUrl.endsWith("/")) updateUrl = updateUrl + "/";
             ret.add(new HttpOkReportItem(updateUrl + "jars.txt", 1000));
         } else {
-            ret.add(new HttpOkReportItem((String) DgProperties.UPDATE_URL.getDefaultValue()
+            ret.add(new HttpOkReportItem(DgProperties.UPDATE_URL.getDefaultValue()
                     + "jars.txt", 1000));
         }
         String ddmHost = DgStartConfiguration.getDdmHost();
         if(ddmHost!=null && !ddmHost.isEmpty()) {
             ret.add(new HttpOkReportItem(ddmHost, 1000));
         } else {
-            ret.add(new HttpOkReportItem((String) DgProperties.DDM_HOST.getDefaultValue(), 1000));
+            ret.add(new HttpOkReportItem(DgProperties.DDM_HOST.getDefaultValue(), 1000));
         }
         return ret;
     }
