@@ -93,8 +93,7 @@ public class DGClassLoader extends URLClassLoader {
 	 */
 	@Override
 	public PermissionCollection getPermissions(final CodeSource cs) {
-		PermissionCollection pc = super.getPermissions( cs );
-		return pc;
+		return super.getPermissions( cs );
 	}
 
 	/**
@@ -147,16 +146,14 @@ public class DGClassLoader extends URLClassLoader {
 			name = name.substring( 1 );
 		}
 
-		String[] system_classes = _systemClasses;
-
 		if( name.startsWith( "com.sg" ) ){
 			return false;
 		}
 
-		if( system_classes != null ){
-			for( int i = 0; i < system_classes.length; i++ ){
+		if( _systemClasses != null ){
+			for( int i = 0; i < _systemClasses.length; i++ ){
 				boolean result = true;
-				String c = system_classes[ i ];
+				String c = _systemClasses[ i ];
 				if( c.startsWith( "-" ) ){
 					c = c.substring( 1 );
 					result = false;

@@ -28,8 +28,7 @@ public class DGPreLoader extends Preloader {
 		Image splashImage = new Image( getClass().getResourceAsStream( "/splash.png" ) );
 		ImageView splash = new ImageView( splashImage );
 		final Group g= new Group( splash ); 
-		Scene scene = new Scene( g );
-		return scene;
+		return new Scene( g );
 
 	}
 	

@@ -129,8 +129,7 @@ public class JarFileService {
 				replaceOldTxtJarFile();
 			}
 		} else {
-			boolean allJarsPresent = verifyIfAllJarsArePresent();
-			if ( allJarsPresent == false ) {
+			if ( !verifyIfAllJarsArePresent() ) {
 				log.warn("some jars contained in the file " + JARS_TXT_FILENAME + " are missing, start the update step");
 				validateAndUpdateJars(currUrl);
 			} else {

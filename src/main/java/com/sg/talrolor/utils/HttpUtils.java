@@ -161,7 +161,7 @@ public class HttpUtils {
 		PasswordAuthentication authentication = authenticator.getPasswordAuthentication();
 
 		ProxyUtils.updateProxyCredentials(authentication);
-		Authenticator.setDefault(new java.net.Authenticator()
+		Authenticator.setDefault(new Authenticator()
 		{
 			@Override
 			protected PasswordAuthentication getPasswordAuthentication()
@@ -235,8 +235,7 @@ public class HttpUtils {
 	}
 
 	public static boolean isReachable(String host, int timeout) {
-		int resp = getHttpResponseCode(host, timeout);
-		return isOk(resp);
+		return isOk(getHttpResponseCode(host, timeout));
 	}
 
 	public static boolean isOk(int resp) {

@@ -109,7 +109,7 @@ public class ProxyUtils {
 						}
 					}
 					// exclude local and 127.0.0.1
-					if (System.getProperty("http.nonProxyHosts", null) == null) {
+					if (System.getProperty("http.nonProxyHosts") == null) {
 						System.setProperty("http.nonProxyHosts", "local|*.local|169.254/16|*.169.254/16|127.0.0.1|localhost");
 					}
 
