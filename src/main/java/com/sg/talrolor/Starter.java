@@ -272,7 +272,7 @@ public class Starter {
                 } catch (IOException e) {
                     log.error(e);
                     JOptionPane.showMessageDialog(null, "Error while copying the cached files.", "SOPHiA DDM", JOptionPane.ERROR_MESSAGE);
-                    System.exit(1);
+                    System.exit(ERROR_EXIT_CODE);
                 }
             }
         });
