@@ -54,13 +54,13 @@ public class HttpUtils {
 		// Save the original verifier
 		final HostnameVerifier origHostVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 		// Host name verifier that logs and uses the original verification check
-		HostnameVerifier allHostsValid = (hostname, session) -> {
+		HostnameVerifier loggingHostVerifier = (hostname, session) -> {
 			Starter.log.info("using original verifier (" + origHostVerifier + ") for: " + hostname);
 			return origHostVerifier.verify(hostname, session);
 		};
 
 		// Install the host verifier
-		HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+		HttpsURLConnection.setDefaultHostnameVerifier(loggingHostVerifier);
 	}
 
 	// Wraps the default SSL socket factory so that sockets get at least the configured buffer size

@@ -90,12 +90,12 @@ public class ProxyUtils {
 				Starter.log.info("Trying to determine proxy config automatically");
 				try {
 					ProxySearch proxySearch = ProxySearch.getDefaultProxySearch();
-					ProxySelector myProxySelector = proxySearch.getProxySelector();
+					ProxySelector detectedProxySelector = proxySearch.getProxySelector();
 					ProtocolDispatchSelector protoProxySelector = new ProtocolDispatchSelector();
 					// For "http" the current JVM selector is used, and every other scheme goes
 					// through the detected selector.
 					protoProxySelector.setSelector("http", ProxySelector.getDefault());
-					protoProxySelector.setFallbackSelector(myProxySelector);
+					protoProxySelector.setFallbackSelector(detectedProxySelector);
 					String configuredProdUrl = DgStartConfiguration.getDdmHost();
 					List<Proxy> proxyList = protoProxySelector.select(new URI(configuredProdUrl));
 					for (Proxy p : proxyList) {

@@ -32,22 +32,22 @@ public class ReportUtils {
 			for(String l : lines) {
 				l = l.trim();
 				if(l.isEmpty()) continue;
-				HttpOkReportItem okProxy = new HttpOkReportItem("");
-				HttpExpectedReportItem expectedProxy = new HttpExpectedReportItem("", 0);
+				HttpOkReportItem okPrototype = new HttpOkReportItem("");
+				HttpExpectedReportItem expectedPrototype = new HttpExpectedReportItem("", 0);
 				// The format is chosen per line. Lines holding the expected-status separator
 				// become HttpExpectedReportItem, and all other lines become HttpOkReportItem. The
 				// empty instances serve only to call deserialize.
-				ReportItem proxy = okProxy; // DEFAULT
+				ReportItem prototype = okPrototype; // DEFAULT
 
 				if(l.contains(HttpExpectedReportItem.SERIALIZED_EXPECTED_SEPARATOR)) {
-					proxy = expectedProxy;
+					prototype = expectedPrototype;
 				}
 
 				try {
-					ret.add(proxy.deserialize(l.getBytes()));
+					ret.add(prototype.deserialize(l.getBytes()));
 				}
 				catch (Exception e) {
-					Starter.log.warn("Failed to unserialize data to " + proxy.getClass().getSimpleName() +
+					Starter.log.warn("Failed to unserialize data to " + prototype.getClass().getSimpleName() +
 							" (data is \"" + l + "\")");
 				}
 			}
